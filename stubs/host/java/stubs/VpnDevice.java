@@ -17,8 +17,6 @@ import com.sun.jna.Native;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,13 +37,8 @@ public class VpnDevice extends ShadowVpnService {
     public static volatile VpnConfig config;
     /** The far end of that interface: what the app writes comes out here, and the other way. */
     public static volatile ParcelFileDescriptor peer;
-    /** Descriptors the app protected from the VPN. */
-    public static final List<Integer> protectedDescriptors = new ArrayList<>();
-
-    @Implementation protected boolean protect(int descriptor) {
-        protectedDescriptors.add(descriptor);
-        return true;
-    }
+    /** Android keeps a protected socket's packets out of the VPN; here no packet reaches one. */
+    @Implementation protected boolean protect(int descriptor) { return descriptor >= 0; }
 
     @Implementation protected boolean setUnderlyingNetworks(Network[] networks) { return true; }
 
