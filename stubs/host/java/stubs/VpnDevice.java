@@ -16,6 +16,7 @@ import com.sun.jna.Native;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 
 import org.robolectric.annotation.Implementation;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class VpnDevice extends ShadowVpnService {
     interface LibC extends Library {
         int socketpair(int domain, int type, int protocol, int[] descriptors);
+        int shutdown(int descriptor, int how);
         int close(int descriptor);
     }
     static final LibC C = Native.load("c", LibC.class);
@@ -39,6 +41,16 @@ public class VpnDevice extends ShadowVpnService {
     public static volatile ParcelFileDescriptor peer;
     /** Android keeps a protected socket's packets out of the VPN; here no packet reaches one. */
     @Implementation protected boolean protect(int descriptor) { return descriptor >= 0; }
+
+    /**
+     * Android protects the socket's descriptor, which a Socket has only once it is bound or
+     * connected, or when it comes from a channel; before that protect throws, as here.
+     */
+    @Implementation protected boolean protect(Socket socket) {
+        if (!socket.isBound() && !socket.isConnected() && socket.getChannel() == null)
+            throw new NullPointerException("The socket has no descriptor yet");
+        return true;
+    }
 
     @Implementation protected boolean setUnderlyingNetworks(Network[] networks) { return true; }
 
@@ -106,7 +118,8 @@ public class VpnDevice extends ShadowVpnService {
 
         @Override @Implementation protected void close() throws IOException {
             if (socket == NONE) { super.close(); return; }
-            if (socket >= 0) C.close(socket);
+            // Shutting the socket down first ends a read that is blocked on it.
+            if (socket >= 0) { C.shutdown(socket, 2); C.close(socket); }
             socket = GONE;
         }
 

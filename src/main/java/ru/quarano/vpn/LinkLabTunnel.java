@@ -44,8 +44,10 @@ final class LinkLabTunnel {
     void start(LinkLabConfig config) throws Exception {
         URI uri = new URI(config.url);
         int port = uri.getPort() == -1 ? 443 : uri.getPort();
-        // The socket is protected before it connects, so its own packets bypass the VPN.
+        // The socket is protected before it connects, so its own packets bypass the VPN. Binding
+        // gives it the descriptor that protect needs.
         Socket raw = new Socket();
+        raw.bind(null);
         if (!service.protect(raw)) throw new IOException("Не удалось защитить сокет Link Lab.");
         raw.connect(new InetSocketAddress(uri.getHost(), port), 15_000);
         SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(raw, uri.getHost(), port, true);
@@ -85,13 +87,13 @@ final class LinkLabTunnel {
         byte[] buffer = new byte[65_535];
         FileInputStream input = new FileInputStream(tunnel.getFileDescriptor());
         try {
-            // The interface may be non-blocking, so a read waits until a packet is there; this
-            // also lets stop() end the loop without a read left hanging.
+            // The interface is non-blocking: a read answers 0 while no packet waits, so the loop
+            // waits briefly and reads again. -1 or an error means the interface was closed.
             while (!done.get()) {
-                if (input.available() <= 0) { Thread.sleep(5); continue; }
                 int read = input.read(buffer);
                 if (read < 0) break;
-                if (read > 0 && client.isOpen()) client.send(Arrays.copyOf(buffer, read));
+                if (read == 0) { Thread.sleep(5); continue; }
+                if (client.isOpen()) client.send(Arrays.copyOf(buffer, read));
             }
         } catch (Exception ignored) {
             // The interface was closed.
