@@ -34,9 +34,7 @@ public final class InetEndpoint {
     /** The endpoint with its host as an IP address; empty when the name cannot be resolved. */
     public Optional<InetEndpoint> getResolved() {
         try {
-            InetAddress address = host.contains(":") || host.matches("\\d{1,3}(\\.\\d{1,3}){3}")
-                    ? InetNetwork.literal(host) : InetAddress.getByName(host);
-            return Optional.of(new InetEndpoint(address.getHostAddress(), port));
+            return Optional.of(new InetEndpoint(InetAddress.getByName(host).getHostAddress(), port));
         } catch (Exception e) {
             return Optional.empty();
         }
