@@ -41,10 +41,15 @@ public final class MainActivity extends Activity {
     EditText paste;
     OrbitView orbit;
     Button download, install;
-    /** Keeps the state, the control and the update part current while the screen shows. */
+    /** Set from a tap on download, or while one runs, until a check shows its own result. */
+    boolean followDownload;
+    /**
+     * Keeps the state, the control and the update part current while the screen shows, and runs
+     * the automatic update check, which UpdateManager holds to once in 6 hours.
+     */
     final Runnable tick = new Runnable() {
         @Override public void run() {
-            if (state != null) { state.setText(TunnelService.state); orbit.invalidate(); drawUpdates(); }
+            if (state != null) { state.setText(TunnelService.state); orbit.invalidate(); drawUpdates(); check(false); }
             ui.postDelayed(this, 500);
         }
     };
@@ -113,8 +118,8 @@ public final class MainActivity extends Activity {
         updates.addView(updateStatus);
         button("Проверить обновления", updates).setOnClickListener(v -> check(true));
         download = button("Скачать обновление", updates);
-        download.setOnClickListener(v -> startForegroundService(new Intent(this, UpdateDownloadService.class)
-                .putExtra("release", UpdateManager.available.envelope)));
+        download.setOnClickListener(v -> { followDownload = true; startForegroundService(new Intent(this, UpdateDownloadService.class)
+                .putExtra("release", UpdateManager.available.envelope)); });
         install = button("Установить обновление", updates);
         install.setOnClickListener(v -> install());
         showUpdatesIfAsked(getIntent());
@@ -219,6 +224,7 @@ public final class MainActivity extends Activity {
     void check(boolean manual) {
         UpdateManager.check(this, manual, (metadata, error) -> runOnUiThread(() -> {
             if (updateStatus == null) return;
+            followDownload = false;
             updateStatus.setText(error != null ? error : metadata != null
                     ? "Доступна версия " + metadata.version : "Установлена последняя версия.");
             drawUpdates();
@@ -227,7 +233,10 @@ public final class MainActivity extends Activity {
 
     void drawUpdates() {
         if (updates == null) return;
-        if (UpdateManager.downloading) updateStatus.setText(UpdateManager.status + " " + UpdateManager.progress + "%");
+        // When a download ends, its result stays in the status.
+        followDownload |= UpdateManager.downloading;
+        if (followDownload)
+            updateStatus.setText(UpdateManager.status + (UpdateManager.downloading ? " " + UpdateManager.progress + "%" : ""));
         download.setVisibility(UpdateManager.available != null && !UpdateManager.downloading ? View.VISIBLE : View.GONE);
         UpdateMetadata ready;
         try { ready = UpdateManager.ready(this); } catch (Exception error) { ready = null; }

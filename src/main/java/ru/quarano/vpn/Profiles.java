@@ -204,11 +204,16 @@ public final class Profiles {
 			if (interfaceSection) {
 				// Any interface key outside this set fails the import instead of being ignored.
 				if (!Set.of("PrivateKey", "Address", "DNS", "MTU", "ListenPort").contains(key)) throw bad("Параметр " + key + " не поддерживается. AWG нельзя подключить как обычный WG.");
-				iface.put(key, raw); continue;
+				// Address and DNS may be given on several lines, and each line adds to the list.
+				iface.merge(key, raw, (earlier, later) -> key.equals("Address") || key.equals("DNS") ? earlier + "," + later : later); continue;
 			}
 			if (current == null || !map.containsKey(key)) throw bad("Неизвестный параметр Peer.");
-			// A non-numeric PersistentKeepalive throws NumberFormatException.
-			if (key.equals("AllowedIPs")) converted = list(raw); else if (key.equals("PersistentKeepalive")) converted = Integer.parseInt(raw);
+			// A non-numeric PersistentKeepalive throws NumberFormatException. Each AllowedIPs line adds
+			// to the peer's list.
+			if (key.equals("AllowedIPs")) {
+				JSONArray earlier = current.optJSONArray("allowedIPs"), ips = list(raw); converted = ips;
+				if (earlier != null) { for (int i = 0; i < ips.length(); i++) earlier.put(ips.get(i)); converted = earlier; }
+			} else if (key.equals("PersistentKeepalive")) converted = Integer.parseInt(raw);
 			current.put(map.get(key), converted);
 		}
 		// The MTU defaults to 1420 and must fall within 1280–9000.

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +129,23 @@ public class MainActivityTest {
         assertEquals("Не удалось проверить обновления. Попробуйте позже.", activity.updateStatus.getText().toString());
         assertEquals(View.GONE, activity.download.getVisibility());
         assertEquals(View.GONE, activity.install.getVisibility());
+        long last = System.currentTimeMillis() - 7 * 60 * 60 * 1000L;
+        app.getSharedPreferences("updates", 0).edit().putLong("last_check", last).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(app.getSharedPreferences("updates", 0).getLong("last_check", 0) > last);
+        while (UpdateManager.checking) Thread.sleep(20);
+    }
+
+    @Test public void aRefusedDownloadShowsWhyOnTheScreen() throws Exception {
+        UpdateTest signed = new UpdateTest();
+        MainActivity activity = open(true);
+        while (UpdateManager.checking) Thread.sleep(20);
+        UpdateManager.available = UpdateMetadata.verify(signed.feed(UpdateTest.ANDROID, UpdateTest.ANDROID), signed.publicKey);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.download.performClick();
+        Robolectric.buildService(UpdateDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && UpdateManager.downloading; i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Не удалось скачать или проверить обновление. Попробуйте ещё раз.", activity.updateStatus.getText().toString());
     }
 }

@@ -67,6 +67,10 @@ public class ProfilesTest {
         assertEquals("[\"9.9.9.9\"]", profile.getJSONObject("dns").getJSONArray("servers").toString());
         JSONObject settings = new JSONObject(Profiles.compile(profile.toString())).getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings");
         assertEquals("10.7.0.2/32", settings.getJSONArray("address").getString(0));
+        JSONObject split = Profiles.proxy(Profiles.parse(conf.replace("Address = 10.7.0.2/24", "Address = 10.7.0.2/24\nAddress = fd00::2/64")
+                .replace("AllowedIPs = 0.0.0.0/0, ::/0", "AllowedIPs = 0.0.0.0/0\nAllowedIPs = ::/0")).getJSONObject(0)).getJSONObject("settings");
+        assertEquals("[\"10.7.0.2\\/24\",\"fd00::2\\/64\"]", split.getJSONArray("address").toString());
+        assertEquals("[\"0.0.0.0\\/0\",\"::\\/0\"]", split.getJSONArray("peers").getJSONObject(0).getJSONArray("allowedIPs").toString());
         refused(conf.replace("Address = 10.7.0.2/24", "Address = 10.7.0.2/24\nTable = off"), "Параметр Table не поддерживается. AWG нельзя подключить как обычный WG.");
         refused(conf + "MTU = 1280\n", "Неизвестный параметр Peer.");
         refused(conf.replace("DNS = 9.9.9.9", "MTU = 1000"), "MTU: 1280–9000.");
