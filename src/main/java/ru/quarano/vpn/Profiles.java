@@ -47,7 +47,7 @@ public final class Profiles {
 
 	static JSONArray parse(String source) throws Exception {
 		// The 4 MB limit counts UTF-8 bytes of the raw text, before any cleaning.
-		if (source.getBytes(StandardCharsets.UTF_8).length > 4 * 1024 * 1024) throw bad("Профиль больше 4 МБ.");
+		if (source.getBytes(StandardCharsets.UTF_8).length > AmneziaProfile.MAXIMUM_BYTES) throw bad("Профиль больше 4 МБ.");
 		String input = AmneziaProfile.clean(source);
 		if (input.regionMatches(true, 0, "vpn://", 0, 6)) return AmneziaProfile.importVpn(input);
 		if (AmneziaProfile.isConf(input))

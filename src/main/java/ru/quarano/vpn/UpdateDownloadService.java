@@ -42,9 +42,9 @@ public final class UpdateDownloadService extends Service {
                 if (body == null) throw new IOException();
                 UpdateMetadata metadata = UpdateMetadata.verify(body);
                 UpdateManager.accept(this, metadata, false);
-                // The build must be newer than 10, and the cache directory must exist or be
-                // creatable, before any network request is made.
-                if (!metadata.newerThan(10) || (!UpdateManager.directory(this).isDirectory() && !UpdateManager.directory(this).mkdirs())) throw new IOException();
+                // The build must be newer than this app's, and the cache directory must exist or
+                // be creatable, before any network request is made.
+                if (!metadata.newerThan(BuildConfig.VERSION_CODE) || (!UpdateManager.directory(this).isDirectory() && !UpdateManager.directory(this).mkdirs())) throw new IOException();
                 HttpsURLConnection connection = UpdateManager.open(metadata.url);
                 try {
                     long declared = connection.getContentLengthLong();

@@ -36,12 +36,12 @@ final class UpdateManager {
     static volatile UpdateMetadata available;
 
     /**
-     * The stored highest build is floored at 10, and older metadata is rejected. Only save=true
-     * records the new build, and only after requireNotOlderThan has passed.
+     * The stored highest build is floored at this app's build, and older metadata is rejected.
+     * Only save=true records the new build, and only after requireNotOlderThan has passed.
      */
     static synchronized void accept(Context context, UpdateMetadata metadata, boolean save) throws Exception {
         SharedPreferences state = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
-        int previous = Math.max(10, state.getInt("highest_build", 10));
+        int previous = Math.max(BuildConfig.VERSION_CODE, state.getInt("highest_build", BuildConfig.VERSION_CODE));
         metadata.requireNotOlderThan(previous);
         if (save) state.edit().putInt("highest_build", metadata.build).apply();
     }
@@ -56,7 +56,7 @@ final class UpdateManager {
             if (stored.isEmpty()) return;
             UpdateMetadata metadata = UpdateMetadata.verify(stored);
             accept(context, metadata, true);
-            if (metadata.newerThan(10)) available = metadata;
+            if (metadata.newerThan(BuildConfig.VERSION_CODE)) available = metadata;
         } catch (Exception ignored) {}
     }
 
@@ -74,14 +74,14 @@ final class UpdateManager {
         IO.execute(() -> {
             UpdateMetadata found = null; String error = null;
             try {
-                HttpsURLConnection connection = open("https://updates.example/updates.json");
+                HttpsURLConnection connection = open(UpdateMetadata.FEED_URL);
                 String body;
                 try (InputStream input = connection.getInputStream()) {
-                    body = new String(readBounded(input, 128 * 1024), StandardCharsets.UTF_8);
+                    body = new String(readBounded(input, UpdateMetadata.MAX_FEED_BYTES), StandardCharsets.UTF_8);
                 } finally { connection.disconnect(); }
                 UpdateMetadata metadata = UpdateMetadata.verify(body);
                 accept(context, metadata, true);
-                if (metadata.newerThan(10)) found = metadata;
+                if (metadata.newerThan(BuildConfig.VERSION_CODE)) found = metadata;
                 // The feed is stored only after verify and accept pass. available may be set to
                 // null, which clears an older entry.
                 context.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putString("last_valid_feed", body).apply();
@@ -96,11 +96,11 @@ final class UpdateManager {
 
     static HttpsURLConnection open(String url) throws Exception {
         // Only the fixed feed address or addresses that urlAllowed accepts are opened.
-        if (!url.equals("https://updates.example/updates.json") && !UpdateMetadata.urlAllowed(url)) throw new IOException("Неверный адрес обновления.");
+        if (!url.equals(UpdateMetadata.FEED_URL) && !UpdateMetadata.urlAllowed(url)) throw new IOException("Неверный адрес обновления.");
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so a 3xx response fails the 200 check below.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(30_000);
-        connection.setRequestProperty("User-Agent", "Link/0.3.0 (Android)");
+        connection.setRequestProperty("User-Agent", "Link/" + BuildConfig.VERSION_NAME + " (Android)");
         // The connection is closed here because the caller never receives it on this path.
         if (connection.getResponseCode() != 200) { connection.disconnect(); throw new IOException("Не удалось загрузить обновление."); }
         return connection;
@@ -121,10 +121,10 @@ final class UpdateManager {
     static UpdateMetadata ready(Context context) throws Exception {
         // Returns null while a download runs, since the files may be mid-replacement.
         if (downloading || !apk(context).isFile() || !metadata(context).isFile()) return null;
-        String body; try (InputStream input = new FileInputStream(metadata(context))) { body = new String(readBounded(input, 128 * 1024), StandardCharsets.UTF_8); }
+        String body; try (InputStream input = new FileInputStream(metadata(context))) { body = new String(readBounded(input, UpdateMetadata.MAX_FEED_BYTES), StandardCharsets.UTF_8); }
         UpdateMetadata metadata = UpdateMetadata.verify(body);
         accept(context, metadata, false);
-        return metadata.newerThan(10) ? metadata : null;
+        return metadata.newerThan(BuildConfig.VERSION_CODE) ? metadata : null;
     }
 
     static String hash(File file) throws Exception {
@@ -140,7 +140,7 @@ final class UpdateManager {
     static void verifyApk(Context context, File file, UpdateMetadata metadata) throws Exception {
         accept(context, metadata, false);
         // The length is compared first, so the hash is computed only for files of the right size.
-        if (!metadata.newerThan(10) || file.length() != metadata.size || !hash(file).equals(metadata.sha256)) throw new IOException("Проверка файла обновления не пройдена.");
+        if (!metadata.newerThan(BuildConfig.VERSION_CODE) || file.length() != metadata.size || !hash(file).equals(metadata.sha256)) throw new IOException("Проверка файла обновления не пройдена.");
         PackageManager manager = context.getPackageManager();
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);

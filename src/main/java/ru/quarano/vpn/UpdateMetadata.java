@@ -46,7 +46,7 @@ final class UpdateMetadata {
         if (!version.matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-.][A-Za-z0-9]+)*") || build < 1
             || build > Integer.MAX_VALUE || size < 1 || size > MAX_APK_BYTES
             || !sha256.matches("[a-f0-9]{64}")
-            || !"ru.quarano.vpn".equals(android.getString("packageName"))) throw new Exception();
+            || !BuildConfig.APPLICATION_ID.equals(android.getString("packageName"))) throw new Exception();
         // Only the APK named after this exact version is accepted.
         if (!urlAllowed(url) || !url.endsWith("/Link-" + version + "-Android-universal.apk")) {
             throw new Exception();
