@@ -11,7 +11,6 @@ import java.util.Set;
 
 import org.amnezia.awg.GoBackend;
 import org.amnezia.awg.config.Config;
-import org.amnezia.awg.config.InetEndpoint;
 import org.amnezia.awg.config.InetNetwork;
 import org.amnezia.awg.config.Peer;
 
@@ -38,7 +37,7 @@ final class AmneziaTunnel {
             for (Peer peer : config.getPeers()) {
                 // Every peer endpoint must already be resolved, so an unresolved one aborts before
                 // any VPN state is touched.
-                if (((InetEndpoint) peer.getEndpoint().get()).getResolved().isEmpty()) {
+                if (peer.getEndpoint().get().getResolved().isEmpty()) {
                     throw new Exception("Не удалось определить адрес сервера AmneziaWG.");
                 }
             }

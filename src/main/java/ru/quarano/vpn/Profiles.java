@@ -29,7 +29,7 @@ public final class Profiles {
 		return out;
 	}
 
-	static JSONArray arr(Object... values) { return new JSONArray(java.util.Arrays.asList(values)); }
+	static JSONArray arr(Object... values) { return new JSONArray(Arrays.asList(values)); }
 
 	/**
 	 * Plus signs are escaped first because URLDecoder would turn a literal "+" into a space, which
@@ -232,9 +232,8 @@ public final class Profiles {
 			return AmneziaProfile.profile(profile.getJSONObject("amneziaWG").getString("config"),
 				profile.optString("remarks", "AmneziaWG")).toString();
 		if (profile.has("linkLab")) return new LinkLabConfig(profile).sanitized().toString();
-		JSONObject original = new JSONObject(sanitizedProfile);
-		validate(original);
-		JSONObject proxy = proxy(original); proxy.put("tag", "proxy");
+		validate(profile);
+		JSONObject proxy = proxy(profile); proxy.put("tag", "proxy");
 		if (proxy.getString("protocol").equals("wireguard")) {
 			JSONObject wg = proxy.getJSONObject("settings");
 			JSONArray fixed = new JSONArray();
@@ -257,7 +256,7 @@ public final class Profiles {
 		}
 		// Only WireGuard profiles keep their own DNS. All others use the fixed public resolvers
 		// below.
-		JSONObject dns = proxy.getString("protocol").equals("wireguard") ? original.optJSONObject("dns") : null;
+		JSONObject dns = proxy.getString("protocol").equals("wireguard") ? profile.optJSONObject("dns") : null;
 		// All TCP and UDP traffic from the TUN inbound goes to the single proxy outbound.
 		return obj("log", obj("loglevel", "none"), "inbounds", arr(obj("tag", "in_proxy", "protocol", "tun", "settings", obj("name", "quarano", "mtu", 1360))),
 			"outbounds", arr(proxy), "dns", dns == null ? obj("servers", arr("1.1.1.1", "8.8.8.8")) : dns,

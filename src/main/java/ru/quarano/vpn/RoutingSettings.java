@@ -18,7 +18,7 @@ final class RoutingSettings {
         return prefs(c).getBoolean("selective", false);
     }
 
-    static java.util.Set<String> selected(Context c) {
+    static Set<String> selected(Context c) {
         return new HashSet<>(prefs(c).getStringSet("packages", Collections.emptySet()));
     }
 

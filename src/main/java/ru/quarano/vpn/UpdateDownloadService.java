@@ -98,7 +98,7 @@ public final class UpdateDownloadService extends Service {
         Notification.Builder builder = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_tile).setContentTitle("Обновление Link").setContentText(text)
                 .setOnlyAlertOnce(true).setOngoing(UpdateManager.downloading)
-                .setContentIntent(android.app.PendingIntent.getActivity(this, NOTIFICATION, intent, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         // A negative percent shows an indeterminate bar with its value held at 0.
         if (UpdateManager.downloading) builder.setProgress(100, Math.max(0, percent), percent < 0);
         return builder.build();

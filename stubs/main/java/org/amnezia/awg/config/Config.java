@@ -5,10 +5,13 @@ package org.amnezia.awg.config;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -62,8 +65,8 @@ public final class Config {
     public List<Peer> getPeers() { return peers; }
 
     private static String join(Set<?> items) {
-        return items.stream().map(item -> item instanceof java.net.InetAddress
-                ? ((java.net.InetAddress) item).getHostAddress() : item.toString()).collect(Collectors.joining(", "));
+        return items.stream().map(item -> item instanceof InetAddress
+                ? ((InetAddress) item).getHostAddress() : item.toString()).collect(Collectors.joining(", "));
     }
 
     private static void line(StringBuilder out, String key, Object value) {
@@ -74,7 +77,7 @@ public final class Config {
         StringBuilder out = new StringBuilder("[Interface]\n");
         line(out, "PrivateKey", Base64.getEncoder().encodeToString(iface.privateKey));
         line(out, "Address", join(iface.addresses));
-        Set<Object> dns = new java.util.LinkedHashSet<>(iface.dnsServers);
+        Set<Object> dns = new LinkedHashSet<>(iface.dnsServers);
         dns.addAll(iface.dnsSearchDomains);
         line(out, "DNS", join(dns));
         line(out, "MTU", iface.mtu);
@@ -100,7 +103,7 @@ public final class Config {
         out.append("private_key=").append(hex.formatHex(iface.privateKey)).append('\n');
         if (iface.listenPort != null) out.append("listen_port=").append(iface.listenPort).append('\n');
         for (Map.Entry<String, String> entry : iface.awg.entrySet())
-            out.append(entry.getKey().toLowerCase(java.util.Locale.ROOT)).append('=').append(entry.getValue()).append('\n');
+            out.append(entry.getKey().toLowerCase(Locale.ROOT)).append('=').append(entry.getValue()).append('\n');
         out.append("replace_peers=true\n");
         for (Peer peer : peers) {
             out.append("public_key=").append(hex.formatHex(peer.publicKey)).append('\n');
