@@ -120,7 +120,7 @@ final class AmneziaProfile {
             if (!singular.add(key) && !multiple.contains(key)) {
                 throw new ImportError("AmneziaWG: параметр указан несколько раз.");
             }
-            if (multiple.contains(key) && key.equals("address") || key.equals("allowedips")) {
+            if (key.equals("address") || key.equals("allowedips")) {
                 for (String cidr : pair[1].split(",")) {
                     String[] part = cidr.trim().split("/", -1);
                     if (part.length > 2 || part.length == 2 && !part[1].matches("\\d{1,3}")) {
@@ -194,15 +194,15 @@ final class AmneziaProfile {
             if (decoded.length < 6) throw new ImportError("Ссылка Amnezia неполная.");
             // Read as unsigned big-endian, so bytes 00 00 01 00 declare 256; values below 2 or
             // above the cap are rejected before any allocation.
-            long declaredLong = Integer.toUnsignedLong(ByteBuffer.wrap(decoded, 0, 4).getInt());
-            if (declaredLong < 2 || declaredLong > MAXIMUM_BYTES) {
+            long declared = Integer.toUnsignedLong(ByteBuffer.wrap(decoded, 0, 4).getInt());
+            if (declared < 2 || declared > MAXIMUM_BYTES) {
                 throw new ImportError("Распакованная конфигурация должна быть не больше 4 МБ.");
             }
             Inflater inflater = new Inflater();
             try {
                 inflater.setInput(decoded, 4, decoded.length - 4);
                 // The declared length is already bounded by the cap, so it can presize the buffer.
-                ByteArrayOutputStream output = new ByteArrayOutputStream((int) declaredLong);
+                ByteArrayOutputStream output = new ByteArrayOutputStream((int) declared);
                 byte[] buffer = new byte[8192];
                 while (!inflater.finished()) {
                     // A zero return before finished means the input ran out or a dictionary is
@@ -211,14 +211,14 @@ final class AmneziaProfile {
                     if (count == 0) throw new ImportError("Ссылка Amnezia повреждена: сжатые данные неполны.");
                     // Stops as soon as the output would pass the declared length, which keeps
                     // memory bounded by the header.
-                    if (output.size() + (long) count > declaredLong) {
+                    if (output.size() + (long) count > declared) {
                         throw new ImportError("Ссылка Amnezia содержит неверную длину данных.");
                     }
                     output.write(buffer, 0, count);
                 }
                 // The inflated size must equal the declared size exactly, and no bytes may follow
                 // the zlib stream.
-                if (output.size() != declaredLong || inflater.getRemaining() != 0) {
+                if (output.size() != declared || inflater.getRemaining() != 0) {
                     throw new ImportError("Ссылка Amnezia содержит неверную длину данных.");
                 }
                 decoded = output.toByteArray();
