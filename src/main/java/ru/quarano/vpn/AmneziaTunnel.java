@@ -65,7 +65,7 @@ final class AmneziaTunnel {
                 builder.addSearchDomain(domain);
             // Applied before establish(), since builder settings only take effect there.
             RoutingSettings.apply(service, builder);
-            if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
             service.setUnderlyingNetworks(null);
             builder.setBlocking(true);
             // A null descriptor means the VPN permission is not granted.

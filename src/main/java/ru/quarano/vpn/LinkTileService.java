@@ -20,7 +20,7 @@ public final class LinkTileService extends TileService {
         if (tile == null) return;
         tile.setState(TunnelService.active || TunnelService.busy ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.setLabel("Link");
-        if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle(TunnelService.state);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.setSubtitle(TunnelService.state);
         tile.updateTile();
     }
 
@@ -30,7 +30,7 @@ public final class LinkTileService extends TileService {
             return;
         }
         Intent connect = new Intent(this, TileConnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(PendingIntent.getActivity(this, 0, connect, PendingIntent.FLAG_IMMUTABLE));
         } else {
             startActivityAndCollapse(connect);

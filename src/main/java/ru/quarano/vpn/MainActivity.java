@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
     void showMain() {
         root.addView(label("Link", 28));
         orbit = new OrbitView(this);
-        root.addView(orbit, new LinearLayout.LayoutParams(-1, 420));
+        root.addView(orbit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 420));
         orbit.setOnClickListener(v -> toggle());
         state = label(TunnelService.state, 16);
         root.addView(state);

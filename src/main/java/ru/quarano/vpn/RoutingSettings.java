@@ -11,7 +11,7 @@ import java.util.Set;
 
 final class RoutingSettings {
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("routing", 0);
+        return c.getSharedPreferences("routing", Context.MODE_PRIVATE);
     }
 
     static boolean selective(Context c) {

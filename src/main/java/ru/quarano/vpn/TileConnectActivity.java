@@ -16,7 +16,7 @@ public final class TileConnectActivity extends Activity {
         // A recreated activity has a non-null bundle. Returning early keeps it from asking for
         // consent or connecting a second time.
         if (saved != null) return;
-        SharedPreferences p = getSharedPreferences("MainActivity", 0);
+        SharedPreferences p = getSharedPreferences("MainActivity", MODE_PRIVATE);
         // Until the privacy notice has been shown, the tile only opens the main screen.
         if (!p.getBoolean("privacy_v1_shown", false)) {
             startActivity(new Intent(this, MainActivity.class));
@@ -56,7 +56,7 @@ public final class TileConnectActivity extends Activity {
                 finish();
                 return;
             }
-            SharedPreferences prefs = getSharedPreferences("MainActivity", 0);
+            SharedPreferences prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
             int selected = prefs.getInt("selection", 0);
             // An out-of-range selection falls back to the first profile instead of failing.
             if (selected < 0 || selected >= profiles.length()) selected = 0;
