@@ -70,7 +70,7 @@ final class UpdateManager {
         if (!manual && now >= last && now - last < 6 * 60 * 60 * 1000L) return;
         checking = true;
         // The time is recorded before the request, so a failed automatic check also waits 6 hours.
-        context.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putLong("last_check", now).apply();
+        preferences.edit().putLong("last_check", now).apply();
         IO.execute(() -> {
             UpdateMetadata found = null; String error = null;
             try {
